@@ -1,0 +1,15 @@
+// Stand-in for the Facebook Audience Network SDK: why an ad did not load.
+package com.facebook.ads;
+
+public class AdError {
+    private String message;
+
+    public AdError(String message) {
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return message;
+    }
+}
