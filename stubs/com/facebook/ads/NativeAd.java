@@ -34,7 +34,7 @@ public class NativeAd implements Ad {
     // Loads the ad.
     public void b() {
         if (servedTitle == null) {
-            listener.a(this, new AdError("No fill"));
+            listener.a(this, new AdError());
             return;
         }
         title = servedTitle;

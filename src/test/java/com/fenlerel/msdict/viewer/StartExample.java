@@ -43,6 +43,5 @@ public class StartExample {
             System.out.println("Notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + " - " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
-        System.out.println("Now: " + new Date() + " / " + System.currentTimeMillis());
     }
 }
