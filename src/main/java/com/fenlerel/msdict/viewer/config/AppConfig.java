@@ -79,8 +79,9 @@ public class AppConfig {
         try {
             String line;
             while ((line = reader.readLine()) != null) {
-                if (!line.trim().isEmpty()) {
-                    headwords.add(line.trim());
+                String headword = line.trim();
+                if (!headword.isEmpty()) {
+                    headwords.add(headword);
                 }
             }
         } finally {
