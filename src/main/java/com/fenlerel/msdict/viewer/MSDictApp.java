@@ -66,11 +66,11 @@ public class MSDictApp extends Application {
             this.config = config;
         }
 
-        // Article URLs are opened by the viewer itself; any other URL is left to the system.
+        // Article URLs are opened by the viewer itself; any other URL is blocked.
         public boolean isBlockedUrl(String url, Context context) {
             Uri uri = Uri.parse(url);
-            return ARTICLE_SCHEME.equals(uri.getScheme()) && "article".equals(uri.getHost())
-                    && ArticleQuery.parse(uri.getQuery()) != null;
+            return !(ARTICLE_SCHEME.equals(uri.getScheme()) && "article".equals(uri.getHost())
+                    && ArticleQuery.parse(uri.getQuery()) != null);
         }
     }
 }

@@ -672,9 +672,9 @@ public class Notificator extends BroadcastReceiver {
                 public void open() {
                     super.open();
                     if (articleUrl != null) {
-                        // Only URLs for which isBlockedUrl returns true produce a notification;
-                        // any other URL starts another pick for the same date.
-                        if (isBlockedUrl(articleUrl, context)) {
+                        // Only URLs that are not blocked produce a notification;
+                        // a blocked URL starts another pick from the same generator.
+                        if (!isBlockedUrl(articleUrl, context)) {
                             ArticleQuery query = ArticleQuery.parse(Uri.parse(articleUrl).getQuery());
                             // An unparsable query shows nothing.
                             if (query != null) {
@@ -686,7 +686,7 @@ public class Notificator extends BroadcastReceiver {
                                 Analytics.logNotificationShown(context, "WOTD");
                             }
                         } else {
-                            showWotd(context, date);
+                            open();
                         }
                     }
                 }

@@ -75,9 +75,9 @@ public class WordOfTheDayTest extends NotificatorTestCase {
         assertNull(ArticleQuery.parse("key=-1"));
 
         MSDictApp.RandomArticleOpener opener = new MSDictApp.RandomArticleOpener(null, null);
-        assertTrue(opener.isBlockedUrl("msdict://article?key=4", app));
-        assertFalse(opener.isBlockedUrl("msdict://article?word=apple", app));
-        assertFalse(opener.isBlockedUrl("https://example.com/article?key=4", app));
+        assertFalse(opener.isBlockedUrl("msdict://article?key=4", app));
+        assertTrue(opener.isBlockedUrl("msdict://article?word=apple", app));
+        assertTrue(opener.isBlockedUrl("https://example.com/article?key=4", app));
     }
 
     private Set<String> headwords() {
