@@ -337,7 +337,7 @@ public class Notificator extends BroadcastReceiver {
         this.action = intent.getAction();
         // This is true when the action is none of the four type names, so broadcasts carrying any
         // other action are ignored and no alarm is rescheduled.
-        if (isKnownAction(action)) {
+        if (isUnknownAction(action)) {
             return;
         }
 
@@ -366,7 +366,7 @@ public class Notificator extends BroadcastReceiver {
         scheduleAlarm(context, firstDay);
     }
 
-    private boolean isKnownAction(String action) {
+    private boolean isUnknownAction(String action) {
         return !NotificationType.Trial.toString().equals(action) &&
                 !NotificationType.Personal.toString().equals(action) &&
                 !NotificationType.WOTD.toString().equals(action) &&
