@@ -142,19 +142,19 @@ public class Notificator extends BroadcastReceiver {
     }
 
     public static void scheduleAlarms(Context context) {
-        TrialTracker pi = TrialTracker.getInstance();
+        TrialTracker trialTracker = TrialTracker.getInstance();
 
         // If the tracker cannot be set up, any failure is ignored and no alarm is scheduled.
-        if (pi == null) {
+        if (trialTracker == null) {
             try {
                 initTrialData(context);
-                pi = TrialTracker.getInstance();
+                trialTracker = TrialTracker.getInstance();
             } catch (Exception ignored) {
             }
         }
 
-        if (pi != null) {
-            scheduleAlarm(context, pi.getInstallDay());
+        if (trialTracker != null) {
+            scheduleAlarm(context, trialTracker.getInstallDay());
         }
     }
 
@@ -245,9 +245,9 @@ public class Notificator extends BroadcastReceiver {
             String bulkType = FirebaseRemoteConfig.getInstance().getString("bulk_notification_type");
             res = bulkType.equals("promo");
         } else {
-            TrialTracker pi = TrialTracker.getInstance();
-            if (pi != null) {
-                res = shouldShowPersonalPromo(context, pi.getDaysSinceInstall());
+            TrialTracker trialTracker = TrialTracker.getInstance();
+            if (trialTracker != null) {
+                res = shouldShowPersonalPromo(context, trialTracker.getDaysSinceInstall());
             }
         }
         return res;
