@@ -110,8 +110,7 @@ public class Notificator extends BroadcastReceiver {
         }
         // Trial and Personal notifications go out at 10:00, the others at 08:00, in local time.
         calendar.set(Calendar.HOUR_OF_DAY, hours);
-        long nextNotificationTime = calendar.getTimeInMillis();
-        return nextNotificationTime;
+        return calendar.getTimeInMillis();
     }
 
     private static long getAlarmTimeTomorrow(NotificationType nt) {
@@ -137,8 +136,7 @@ public class Notificator extends BroadcastReceiver {
                 break;
         }
         calendar.set(Calendar.HOUR_OF_DAY, hours);
-        long nextNotificationTime = calendar.getTimeInMillis();
-        return nextNotificationTime;
+        return calendar.getTimeInMillis();
     }
 
     public static void scheduleAlarms(Context context) {
@@ -304,8 +302,7 @@ public class Notificator extends BroadcastReceiver {
                     Log.e("Notificator", "Cannot parse discount.");
                 }
             } else {
-                String str = context.getString(R.string.personal_promo_50_off);
-                res = str;
+                res = context.getString(R.string.personal_promo_50_off);
             }
         }
         return res;
@@ -467,7 +464,6 @@ public class Notificator extends BroadcastReceiver {
 
         @Override
         public void run() {
-            final NotificationCompat.Builder builder = this.builder;
             attachBigPicture(builder, summary);
             handler.post(new Runnable() {
                 @Override
