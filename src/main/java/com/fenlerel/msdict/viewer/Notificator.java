@@ -753,7 +753,7 @@ public class Notificator extends BroadcastReceiver {
         alarmManager.cancel(pendingIntent);
         // From API 19 set() may be deferred, so setExact keeps the hour exact; RTC does not wake
         // the device.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC, nextNotificationTime, pendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC, nextNotificationTime, pendingIntent);
@@ -770,7 +770,7 @@ public class Notificator extends BroadcastReceiver {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC, nextNotificationTime, pendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC, nextNotificationTime, pendingIntent);
